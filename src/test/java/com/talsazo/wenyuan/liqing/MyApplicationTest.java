@@ -1,0 +1,25 @@
+package com.talsazo.wenyuan.liqing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyApplicationTest {
+    @Test
+    public void appStartCreatesChannelAndPeriodicJob() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof MyApplication);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("ledger_reminder"));
+        assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+    }
+}
