@@ -36,6 +36,7 @@ public class EntryEntryAbilityActivity extends StageActivity {
             android.util.Log.w(LOG_TAG, "file bridge init failed: " + error);
         }
         super.onCreate(savedInstanceState);
+        installImeWatcher();
     }
 
     @Override

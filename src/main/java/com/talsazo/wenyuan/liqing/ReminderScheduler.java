@@ -292,13 +292,12 @@ final class ReminderScheduler {
             JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (js == null) return;
             for (JobInfo job : js.getAllPendingJobs()) {
-                // ALARM_REQUEST doubles as the job id. An already pending job is kept so its
-                // 15-minute period is not restarted. Fifteen minutes is the smallest period
-                // JobScheduler allows.
-                if (job.getId() == ALARM_REQUEST) return;
+                // An already pending job is kept so its 15-minute period is not restarted.
+                // Fifteen minutes is the smallest period JobScheduler allows.
+                if (job.getId() == ReminderJobService.JOB_ID) return;
             }
             ComponentName comp = new ComponentName(context, ReminderJobService.class);
-            JobInfo info = new JobInfo.Builder(ALARM_REQUEST, comp)
+            JobInfo info = new JobInfo.Builder(ReminderJobService.JOB_ID, comp)
                     .setPeriodic(15L * 60L * 1000L)
                     .setPersisted(true)
                     .build();

@@ -20,6 +20,7 @@ public class MyApplicationTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("ledger_reminder"));
-        assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+        assertEquals(ReminderJobService.JOB_ID,
+                app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
     }
 }
