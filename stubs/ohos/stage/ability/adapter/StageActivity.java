@@ -1,8 +1,7 @@
 /*
  * Stand-in for the ArkUI-X Android adapter's StageActivity (the host that runs the ArkTS
- * screens, not in this repo). It keeps the instance name and one BridgeManager for the
- * activity's life, usable before super.onCreate, and shows a plain view where the ArkTS
- * screen would draw.
+ * screens, not in this repo). It keeps one BridgeManager for the activity's life, usable
+ * before super.onCreate, and shows a plain view where the ArkTS screen would draw.
  */
 package ohos.stage.ability.adapter;
 
@@ -14,10 +13,9 @@ import ohos.ace.adapter.capability.bridge.BridgeManager;
 
 public class StageActivity extends Activity {
     private final BridgeManager bridgeManager = new BridgeManager();
-    private String instanceName;
 
+    /** The host finds the ArkTS ability by this name; this stand-in runs none. */
     public void setInstanceName(String instanceName) {
-        this.instanceName = instanceName;
     }
 
     public BridgeManager getBridgeManager() {
