@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;

@@ -67,6 +67,11 @@ public class ReminderSchedulerTest {
         assertEquals(minute, at.get(Calendar.MINUTE));
     }
 
+    /** The trigger that ReminderScheduler keeps of the alarm it booked last. */
+    private void storeTrigger(long trigger) {
+        app.getSharedPreferences("wenyuan_reminder_state", 0).edit().putLong("scheduled_trigger", trigger).apply();
+    }
+
     private String titleOfOnlyNotification() {
         assertEquals(1, notifications.size());
         return notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE);
@@ -130,8 +135,7 @@ public class ReminderSchedulerTest {
         assertNull(alarms.peekNextScheduledAlarm());
 
         // A stored trigger that fell due a minute ago: its alarm is being delivered.
-        app.getSharedPreferences("wenyuan_reminder_state", 0).edit()
-                .putLong("scheduled_trigger", System.currentTimeMillis() - 60000L).apply();
+        storeTrigger(System.currentTimeMillis() - 60000L);
         ReminderScheduler.sync(app);
         assertNull(alarms.peekNextScheduledAlarm());
     }
@@ -155,8 +159,7 @@ public class ReminderSchedulerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals("com.talsazo.wenyuan.liqing.ALARM", shadowOf(alarm.operation).getSavedIntent().getAction());
         // The stored trigger is the one firing now, inside the two-minute guard.
-        app.getSharedPreferences("wenyuan_reminder_state", 0).edit()
-                .putLong("scheduled_trigger", System.currentTimeMillis() - 1000L).apply();
+        storeTrigger(System.currentTimeMillis() - 1000L);
 
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
