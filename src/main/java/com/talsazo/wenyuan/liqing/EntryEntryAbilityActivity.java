@@ -1,10 +1,12 @@
 package com.talsazo.wenyuan.liqing;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -167,9 +169,9 @@ public class EntryEntryAbilityActivity extends StageActivity {
             if (dark) {
                 // Clearing the light-status-bar flag gives light icons on the dark bar. Setting it
                 // gives dark icons on the light bar.
-                flags = flags & ~0x00002000; // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (API 23)
+                flags = flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
-                flags = flags | 0x00002000;
+                flags = flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
             decor.setSystemUiVisibility(flags);
         } catch (Exception error) {
@@ -237,7 +239,7 @@ public class EntryEntryAbilityActivity extends StageActivity {
     private void maybeRequestNotifyPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, nothing is
         // asked.
-        if (askedNotify || Build.VERSION.SDK_INT < 33) {
+        if (askedNotify || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         ReminderScheduler.ReminderConfig config = ReminderScheduler.readConfig(this);
@@ -247,9 +249,9 @@ public class EntryEntryAbilityActivity extends StageActivity {
         // The flag is set before the check, so this runs at most once per instance whatever the
         // outcome. Without it, the 3 s tick would prompt again every tick.
         askedNotify = true;
-        int granted = checkSelfPermission("android.permission.POST_NOTIFICATIONS");
+        int granted = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
         if (granted != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIFY);
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
         }
     }
 
@@ -257,22 +259,21 @@ public class EntryEntryAbilityActivity extends StageActivity {
     // settings page to request it, at most once per activity instance.
     private void maybeRequestExactAlarmPermission() {
         // canScheduleExactAlarms exists only from API 31.
-        if (askedExact || Build.VERSION.SDK_INT < 31) {
+        if (askedExact || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         ReminderScheduler.ReminderConfig config = ReminderScheduler.readConfig(this);
         if (config == null || !config.enabled) {
             return;
         }
-        // "alarm" is the Context.ALARM_SERVICE name.
-        android.app.AlarmManager alarmManager = (android.app.AlarmManager) getSystemService("alarm");
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarmManager == null || alarmManager.canScheduleExactAlarms()) {
             return;
         }
         // The flag is set before startActivity, so a failing launch is not retried on every tick.
         askedExact = true;
         try {
-            android.content.Intent intent = new android.content.Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+            android.content.Intent intent = new android.content.Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             intent.setData(android.net.Uri.parse("package:" + getPackageName()));
             startActivity(intent);
         } catch (Exception error) {

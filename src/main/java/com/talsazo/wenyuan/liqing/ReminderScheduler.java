@@ -113,7 +113,7 @@ final class ReminderScheduler {
     static boolean isNotifyGranted(Context context) {
         // From API 33 posting needs the runtime permission. Below that, only the app-level
         // notification switch is checked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int p = context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
             return p == PackageManager.PERMISSION_GRANTED;
         } else {
