@@ -249,8 +249,7 @@ public class EntryEntryAbilityActivity extends StageActivity {
         // The flag is set before the check, so this runs at most once per instance whatever the
         // outcome. Without it, the 3 s tick would prompt again every tick.
         askedNotify = true;
-        int granted = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
-        if (granted != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
         }
     }

@@ -114,8 +114,8 @@ final class ReminderScheduler {
         // From API 33 posting needs the runtime permission. Below that, only the app-level
         // notification switch is checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int p = context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
-            return p == PackageManager.PERMISSION_GRANTED;
+            return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                    == PackageManager.PERMISSION_GRANTED;
         } else {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             return nm != null && nm.areNotificationsEnabled();
